@@ -1,6 +1,7 @@
 package com.torrotix.air.plugin.command;
 
 import com.ibm.urbancode.zos.common.util.DeploymentHelper;
+import com.torrotix.airplugins.AirPluginTool;
 
 import java.io.File;
 import java.util.Properties;
@@ -19,6 +20,17 @@ public class CopyArtifacts {
     public CopyArtifacts(Properties inputProperties, Properties outputProperties) {
         this.inputProperties = inputProperties;
         this.outputProperties = outputProperties;
+    }
+
+    public static void main(String[] args) {
+        try {
+            AirPluginTool apTool = new AirPluginTool(args[0], args[1]);
+            System.exit(new CopyArtifacts(apTool.getStepProperties(), new Properties()).execute());
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
     }
 
     /**

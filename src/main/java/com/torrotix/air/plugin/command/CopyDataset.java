@@ -2,6 +2,7 @@ package com.torrotix.air.plugin.command;
 
 import com.ibm.jzos.ZFile;
 import com.ibm.urbancode.zos.common.util.DeploymentHelper;
+import com.torrotix.airplugins.AirPluginTool;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -24,6 +25,17 @@ public class CopyDataset {
     public CopyDataset(Properties inputProperties, Properties outputProperties) {
         this.inputProperties = inputProperties;
         this.outputProperties = outputProperties;
+    }
+
+    public static void main(String[] args) {
+        try {
+            AirPluginTool apTool = new AirPluginTool(args[0], args[1]);
+            System.exit(new CopyDataset(apTool.getStepProperties(), new Properties()).execute());
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            System.exit(8);
+        }
     }
 
     /**

@@ -149,6 +149,15 @@ public class DeployMVS {
 		this.tempDsnPrefix = tempDsnPrefix;
 	}
 
+	/**
+	 * Arguments: the manifest path, the component version working folder, the container mapper
+	 * file and an optional temporary data set prefix. Prints the record data set name.
+	 */
+	public static void main(String[] args) throws Exception {
+		DeployMVS deployMVS = new DeployMVS(args[0], args[1], args[2], args.length > 3 ? args[3] : null);
+		System.out.println(deployMVS.deployArtifacts());
+	}
+
 	public String deployArtifacts() {
 
 		Boolean nestedInDeletedContainer = false;
