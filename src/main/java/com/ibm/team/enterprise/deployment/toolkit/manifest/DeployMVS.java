@@ -361,6 +361,7 @@ public class DeployMVS {
 							// deploy type; otherwise the whole folder was already copied with a
 							// wildcard when the container started.
 							if (containerDeployType == "" && resourceDeployType != "") {
+								setCopyOptions(resourceDeployType);
 								commandWriter.append(COPY_CMD + copyTypesAndOptions.get(copyType) + shellQuote(componentVersionWorkingDir + File.separator + 
 										containerName + File.separator + resourceName) + SINGLE_SPACE +
 										DOUBLE_QUOTES + TWO_SLASHES_AND_SINGLE_QUOTE  + tempDSNName + SINGLE_QUOTE + DOUBLE_QUOTES);
