@@ -488,17 +488,17 @@ public class DeployMVS {
 			if (manifestEventReaderPeek == XMLStreamConstants.CHARACTERS) {
 				manifestEventReader.nextEvent();
 			}
-			if (manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT && manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(CONTAINER_NODE)) {
+			else if (manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT && manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(CONTAINER_NODE)) {
 				endOfContainerProperties = true;
 			}
-			if (manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT && manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {
+			else if (manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT && manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {
 				XMLEvent manifestContainerProperty = manifestEventReader.nextEvent();
 				manifestContainerProperty.asEndElement();
 			}
-			if (manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT && manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(RESOURCE_NODE)) {
+			else if (manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT && manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(RESOURCE_NODE)) {
 				endOfContainerProperties = true;
 			}
-			if (manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT && manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {
+			else if (manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT && manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {
 				XMLEvent manifestContainerProperty = manifestEventReader.nextEvent();
 				StartElement startPropertyElement = manifestContainerProperty.asStartElement();
 				String propertyName = getAttributeValue(startPropertyElement, PROPERTY_NAME);
@@ -512,6 +512,10 @@ public class DeployMVS {
 				case BLKSZ_PROPERTY	: blkSize = propertyValue;  break;
 				case DSNTYPE_PROPERTY	: dsnType = propertyValue;  break;
 				}
+			}
+			else {
+				// Comments and any other element are skipped, so the loop always moves on.
+				manifestEventReader.nextEvent();
 			}
 		}
 	}

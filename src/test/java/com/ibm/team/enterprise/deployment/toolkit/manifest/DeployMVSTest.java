@@ -24,7 +24,7 @@ public class DeployMVSTest {
     private static final String PDS_PROPERTIES = "<property name=\"SYS.id.RECFM\" value=\"FB\"/><property name=\"SYS.id.RECLN\" value=\"80\"/>"
             + "<property name=\"SYS.id.RECORG\" value=\"PO\"/><property name=\"SYS.id.BLKSZ\" value=\"3200\"/>\n";
     private static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"IBM-1047\"?>\n<manifest>\n"
-            + "<container name=\"LOADLIB\" type=\"PDS\" deployType=\"LOAD\">\n" + PDS_PROPERTIES
+            + "<container name=\"LOADLIB\" type=\"PDS\" deployType=\"LOAD\">\n<!-- load modules -->\n" + PDS_PROPERTIES
             + "<resource name=\"PROGA\" type=\"PDSMember\"/>\n<resource name=\"PROGB\" type=\"PDSMember\"/>\n</container>\n"
             + "<container name=\"COBOL\" type=\"PDS\">\n" + PDS_PROPERTIES
             + "<resource name=\"PROG1\" deployType=\"COBOL\" lastModifiedTimestamp=\"20260102.100000\">\n"
@@ -78,7 +78,8 @@ public class DeployMVSTest {
         return new String(Files.readAllBytes(new File(zos, dataset).toPath()), "UTF-8");
     }
 
-    @Test
+    // A comment in a container once made the step hang, so the test has a time limit.
+    @Test(timeout = 120000)
     public void deploysManifestIntoTemporaryDatasets() throws Exception {
         StepProcess step = deploy(MANIFEST, MAPPER);
         assertEquals(step.output, 0, step.exitCode);
