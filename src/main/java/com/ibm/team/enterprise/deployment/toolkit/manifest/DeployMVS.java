@@ -318,10 +318,9 @@ public class DeployMVS {
 								nestedInPDSContainer = true;
 								createTempDataSet( tempDSNName, targetName, tracks);
 								
-								// Compared by reference: the empty literal set on line 266 is the
-								// same interned string, but an empty attribute value read from the
-								// manifest is a different object and does not match.
-								if (containerDeployType != ""){
+								// An empty container deploy type (or a missing one with no copy
+								// type) leaves the copies to the resources.
+								if (!"".equals(containerDeployType)){
 									commandWriter.append(
 											COPY_CMD + copyTypesAndOptions.get(copyType) + shellQuote(componentVersionWorkingDir + 
 											File.separator  + containerName) + File.separator + ASTERISK + SINGLE_SPACE + 
@@ -360,14 +359,14 @@ public class DeployMVS {
 							// Resources are copied one at a time only when the container gave no
 							// deploy type; otherwise the whole folder was already copied with a
 							// wildcard when the container started.
-							if (containerDeployType == "" && resourceDeployType != "") {
+							if ("".equals(containerDeployType) && !"".equals(resourceDeployType)) {
 								setCopyOptions(resourceDeployType);
 								commandWriter.append(COPY_CMD + copyTypesAndOptions.get(copyType) + shellQuote(componentVersionWorkingDir + File.separator + 
 										containerName + File.separator + resourceName) + SINGLE_SPACE +
 										DOUBLE_QUOTES + TWO_SLASHES_AND_SINGLE_QUOTE  + tempDSNName + SINGLE_QUOTE + DOUBLE_QUOTES);
 								commandWriter.newLine();
 								addCommandCheck(commandWriter);
-							} else if ( containerDeployType == "" && resourceDeployType == ""){
+							} else if ( "".equals(containerDeployType) && "".equals(resourceDeployType)){
 								throw new Exception(" [Error] Deploy type is not specified in both Container and Resource level");
 							}
 
@@ -425,7 +424,9 @@ public class DeployMVS {
 
 			}
 
-			// Flush and close both files.
+			// Close the manifest, then flush and close both files.
+			manifestEventReader.close();
+			inManifestFileStream.close();
 			commandWriter.flush();
 			commandWriter.close();
 			if ( dsnFile != null ) {
@@ -812,6 +813,8 @@ public class DeployMVS {
 
 		ProcessBuilder processBuilder = new ProcessBuilder(cmdArgs);
 		processBuilder.directory(workDir);
+		// Standard error joins standard output, so neither pipe can fill while the other is read.
+		processBuilder.redirectErrorStream(true);
 		Process process = processBuilder.start();
 
 		BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream(), ENCODING_IBM_1047));
@@ -819,8 +822,7 @@ public class DeployMVS {
 
 		String line;
 
-		// Standard output is read fully before standard error; the script's output is decoded as
-		// IBM-1047.
+		// The script's output is decoded as IBM-1047; standard error is empty, as it was joined.
 		while ((line = stdInput.readLine()) != null) {
 			System.out.println(line);
 		}
