@@ -171,8 +171,10 @@ public class CopyDataset {
 			}
 			
             File sysprintFile = File.createTempFile("COPY", ".SYSPRINT");
+            sysprintFile.deleteOnExit();
 
             File scriptFile = File.createTempFile("COPY", ".rexx");
+            scriptFile.deleteOnExit();
             scriptWriter = new BufferedWriter(new FileWriter(scriptFile.getCanonicalPath()));
             scriptWriter.append("/* rexx */\n");
             scriptWriter.append("userid = USERID()\n");
@@ -302,8 +304,11 @@ public class CopyDataset {
             while ((line = reader.readLine()) != null) {
                 output.append(line + "\n");
             }
+            reader.close();
 
             int exitVal = process.waitFor();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
             System.out.println(" [SYSPRINT OUTPUT] ");
             // SYSPRINT is written by IEBCOPY through the PATH allocation in the script. It is
             // echoed only after the process ends.
@@ -314,9 +319,7 @@ public class CopyDataset {
                 System.out.println(st);
             }
             br.close();
-            scriptFile.deleteOnExit();
             sysinFile.deleteOnExit();
-            sysprintFile.deleteOnExit();
 
             if (exitVal == 0) {
                 System.out.println("Copy data set completed.");
