@@ -48,18 +48,6 @@ public class AllocateDataset {
             }
           
             String zFileDsn=ZFile.getSlashSlashQuotedDSN(datasetName, true);
-            // An existing data set is removed only when deleteDataset is true. This happens before
-            // the numeric checks, so a later validation failure still leaves it deleted.
-            if(ZFile.dsExists(zFileDsn)){
-            	if(deleteDataset){
-            		System.out.println(" [INFO] Deleting existing dataset" );
-            		ZFile.remove(zFileDsn );
-            	}else{
-            		System.out.println(" [ERROR] Dataset " + datasetName + " already exist" );
-            		System.exit(ERR_CODE);
-            	}
-            }
-            
             // Zero passes these checks. Only negative values are rejected.
             if (primaryQuantity < 0 || secondaryQuantity <0) {
                 System.out.println(" [Error] Primary or Secondary Quantity must " +
@@ -80,6 +68,18 @@ public class AllocateDataset {
             if (directoryBlocks < 0) {
                 System.out.println(" [Error] Directory blocks must be a positive integer.");
                 System.exit(ERR_CODE);
+            }
+            
+            // An existing data set is removed only when deleteDataset is true. This happens after
+            // the numeric checks, so a validation failure leaves it in place.
+            if(ZFile.dsExists(zFileDsn)){
+            	if(deleteDataset){
+            		System.out.println(" [INFO] Deleting existing dataset" );
+            		ZFile.remove(zFileDsn );
+            	}else{
+            		System.out.println(" [ERROR] Dataset " + datasetName + " already exist" );
+            		System.exit(ERR_CODE);
+            	}
             }
             
             // allocate dataset

@@ -38,9 +38,15 @@ public class AllocateDatasetSms {
             	datasetName = ZFile.getFullyQualifiedDSN(indatasetName);
             }
           
+            // At least one SMS class is required. Each blank class is left out of the command
+            // rather than passed as empty parentheses.
+            if (DeploymentHelper.isNullOrEmpty(managementClass) && DeploymentHelper.isNullOrEmpty(storageClass) && DeploymentHelper.isNullOrEmpty(dataClass)) {
+            	System.out.println(" [Error] At least one class needs to be specified.");
+            	System.exit(ERR_CODE);
+            }
+            
             String zFileDsn=ZFile.getSlashSlashQuotedDSN(datasetName, true);
-            // As in the other steps, any existing data set is deleted before the class check runs,
-            // so it is gone even if that check then fails.
+            // An existing data set is deleted only after the class check, so a failed check keeps it.
             if(ZFile.dsExists(zFileDsn)){
             	if(deleteDataset){
             		System.out.println(" [INFO] Deleting existing dataset" );
@@ -49,13 +55,6 @@ public class AllocateDatasetSms {
             		System.out.println(" [ERROR] Dataset " + datasetName + " already exist" );
             		System.exit(ERR_CODE);
             	}
-            }
-            
-            // At least one SMS class is required. Each blank class is left out of the command
-            // rather than passed as empty parentheses.
-            if (DeploymentHelper.isNullOrEmpty(managementClass) && DeploymentHelper.isNullOrEmpty(storageClass) && DeploymentHelper.isNullOrEmpty(dataClass)) {
-            	System.out.println(" [Error] At least one class needs to be specified.");
-            	System.exit(ERR_CODE);
             }
             
             // allocate dataset

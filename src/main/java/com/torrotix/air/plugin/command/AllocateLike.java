@@ -40,18 +40,6 @@ public class AllocateLike {
             }
           
             String zFileDsn=ZFile.getSlashSlashQuotedDSN(datasetName, true);
-            // The target is deleted, when deleteDataset is set, before the model data set is
-            // validated. A missing model therefore still costs the existing target.
-            if(ZFile.dsExists(zFileDsn)){
-            	if(deleteDataset){
-            		System.out.println(" [INFO] Deleting existing dataset" );
-            		ZFile.remove(zFileDsn );
-            	}else{
-            		System.out.println(" [ERROR] Dataset " + datasetName + " already exist" );
-            		System.exit(ERR_CODE);
-            	}
-            }
-            
             if (DeploymentHelper.isNullOrEmpty(inlikeDatasetName)) {
             	System.out.println(" [Error] Like data set name can not be empty.");
             	System.exit(ERR_CODE);
@@ -78,6 +66,18 @@ public class AllocateLike {
                 
                 likeDatasetName = DeploymentHelper.getGDGActualName(ddName);
                 ZFile.bpxwdyn("free fi(" + ddName + ") msg(wtp)");
+            }
+            
+            // The target is deleted, when deleteDataset is set, after the model data set is
+            // validated, so a missing model leaves the existing target in place.
+            if(ZFile.dsExists(zFileDsn)){
+            	if(deleteDataset){
+            		System.out.println(" [INFO] Deleting existing dataset" );
+            		ZFile.remove(zFileDsn );
+            	}else{
+            		System.out.println(" [ERROR] Dataset " + datasetName + " already exist" );
+            		System.exit(ERR_CODE);
+            	}
             }
             
             // allocate dataset
