@@ -80,9 +80,8 @@ public class DeleteDataset {
 				BufferedReader reader = new BufferedReader(new StringReader(membersList));
 				String member = reader.readLine();
 				while (member != null) {
-					// Blank lines are skipped. Whitespace-only lines pass this check and become an
-					// empty member name after trim.
-					if (!member.isEmpty()) {
+					// Blank and whitespace-only lines are skipped.
+					if (!member.trim().isEmpty()) {
 						member = member.trim();
 						String dsMember = datasetName + "(" + member + ")";
 						zFileDsn = ZFile.getSlashSlashQuotedDSN(dsMember, true);
