@@ -22,9 +22,7 @@ public class AllocateDatasetSms {
             boolean deleteDataset = Boolean.parseBoolean(inputProperties.getProperty("deleteDataset"));
             String managementClass = inputProperties.getProperty("managementClass").trim();
             String storageClass = inputProperties.getProperty("storageClass").trim();
-            // dataClass is not trimmed, unlike the other two classes, so any surrounding spaces
-            // reach the command unchanged.
-            String dataClass = inputProperties.getProperty("dataClass");
+            String dataClass = inputProperties.getProperty("dataClass", "").trim();
             		
             // validate inputs
             if (DeploymentHelper.isNullOrEmpty(indatasetName)) {
