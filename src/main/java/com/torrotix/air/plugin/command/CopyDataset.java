@@ -62,12 +62,12 @@ public class CopyDataset {
 
             if (DeploymentHelper.isNullOrEmpty(fromPDS)) {
                 System.out.println(" [Error] Input 'From PDS' is either empty or null.");
-                return 8;
+                return ERR_CODE;
             }
 
             if (DeploymentHelper.isNullOrEmpty(toPDS)) {
                 System.out.println(" [Error] Input 'To PDS' is either empty or null.");
-                return 8;
+                return ERR_CODE;
             }
 
             // The existence check needs the quoted //'DSN' form so the name is taken as fully
@@ -75,24 +75,24 @@ public class CopyDataset {
             String zFileDsn = ZFile.getSlashSlashQuotedDSN(toPDS, true);
             if (!ZFile.dsExists(zFileDsn)) {
                 System.out.println(" [Error] 'To PDS' dataset " + toPDS + " does not exist.");
-                return 8;
+                return ERR_CODE;
             }
 
             if (!DeploymentHelper.isNullOrEmpty(includeMembers) && !DeploymentHelper.isNullOrEmpty(excludeMembers)) {
                 System.out.println(" [Error] Inputs 'Include Members' and 'Exclude Members' are mutually exclusive.");
-                return 8;
+                return ERR_CODE;
             }
 
             // Both lists were upper-cased above, so member names always reach IEBCOPY in upper
             // case.
             if (includeMembers.contains("*") || includeMembers.contains("%")) {
                 System.out.println(" [Error] Wildcards are not supported in member name. Input 'Include Members' contains wildcard '*' or '%'.");
-                return 8;
+                return ERR_CODE;
             }
 
             if (excludeMembers.contains("*") || excludeMembers.contains("%")) {
                 System.out.println(" [Error] Wildcards are not supported in member name. Input 'Exclude Members' contains wildcard '*' or '%'.");
-                return 8;
+                return ERR_CODE;
             }
             
             // Each SYSIN record is padded to exactly 80 characters with no newline between
@@ -132,14 +132,14 @@ public class CopyDataset {
 				} else {
 					System.out.println(" [Error] Incorrect format at line no. " + (i + 1) + " in 'From PDS'. It must be either \"PDS-NAME (or) PDS-NAME,R\" .");
 					sysinWriter.close();
-					return 8;
+					return ERR_CODE;
 				}
 
 				String inputDsn = fromPDSLine[0].trim().replace("'", "");
 				if (DeploymentHelper.isNullOrEmpty(inputDsn)) {
 					System.out.println(" [Error] Input 'From PDS' dataset at line no. " + (i + 1) + " is either empty or null.");
 					sysinWriter.close();
-					return 8;
+					return ERR_CODE;
 				}
 
 				// A repeated source would get two DD names for one data set, so duplicates are
@@ -148,20 +148,20 @@ public class CopyDataset {
 				if (inputDsnSet.contains(inputDsn)) {
 					System.out.println(" [Error] Duplicate entry found for dataset " + inputDsn + " in 'From PDS' input.");
 					sysinWriter.close();
-					return 8;
+					return ERR_CODE;
 				}
 
 				if (inputDsn.equals(toPDS)) {
 					System.out.println(" [Error] Inputs 'From PDS' and 'To PDS' have same dataset " + inputDsn);
 					sysinWriter.close();
-					return 8;
+					return ERR_CODE;
 				}
 
 				String zInputDsn = ZFile.getSlashSlashQuotedDSN(inputDsn, true);
 				if (!ZFile.dsExists(zInputDsn)) {
 					System.out.println(" [Error] Dataset " + inputDsn + " at line no. " + (i + 1) + " in 'From PDS' input does not exist.");
 					sysinWriter.close();
-					return 8;
+					return ERR_CODE;
 				}
 
 				// The cleaned name replaces the raw line so the script loop below can quote it and
@@ -188,8 +188,7 @@ public class CopyDataset {
             // Allocations use the same index i as the INDD cards, so INDDn in SYSIN always refers
             // to line n of 'From PDS'.
             for (int i = 0; i < fromPDSlines.length; i++) {
-            	String inDsnName = fromPDSlines[i];
-            	inDsnName = "'" + inDsnName + "'";
+            	String inDsnName = "'" + fromPDSlines[i] + "'";
                 scriptWriter.append("\"ALLOC DATASET(" + inDsnName + ") DDNAME(INDD" + i + ") SHR  REUSE\"\n");
                 scriptWriter.append("say \"Allocation for data set " + inDsnName + " ends with \"rc\n");
                 scriptWriter.append("if rc <> 0 then return 8\n");
@@ -231,7 +230,7 @@ public class CopyDataset {
                         System.out.println(" [Error] Input 'Include Members' at line no. " + (i + 1) + " has incorrect data.");
                         sysinWriter.close();
                         scriptWriter.close();
-                        return 8;
+                        return ERR_CODE;
                     }
 
                     // A line with a comma goes inside MEMBER=((...)) exactly as typed. For example
@@ -245,7 +244,7 @@ public class CopyDataset {
                                 System.out.println(" [Error] Member in input 'Include Members' at line no. " + (i + 1) + " has incorrect replace parameter.");
                                 sysinWriter.close();
                                 scriptWriter.close();
-                                return 8;
+                                return ERR_CODE;
                             }
                         }
 
@@ -255,7 +254,7 @@ public class CopyDataset {
                             System.out.println(" [Error] Member in input 'Include Members' has incorrect format at line no. " + (i + 1) + ". It must be either \"MEMBER-NAME (or) MEMBER-NAME, NEW-MEMBER-NAME[, R] (or) MEMBER-NAME,,R\" .");
                             sysinWriter.close();
                             scriptWriter.close();
-                            return 8;
+                            return ERR_CODE;
                         }
                         sysinWriter.append(StringUtils.rightPad("         SELECT MEMBER=((" + includeMemberLine + "))", LRECL));
                     }
@@ -264,7 +263,7 @@ public class CopyDataset {
                             System.out.println(" [Error] Member in input 'Include Members' at line no. " + (i + 1) + " is either empty or null.");
                             sysinWriter.close();
                             scriptWriter.close();
-                            return 8;
+                            return ERR_CODE;
                         }
                         sysinWriter.append(StringUtils.rightPad("         SELECT MEMBER=" + includeMemberLine, LRECL));
                     }
@@ -279,7 +278,7 @@ public class CopyDataset {
                         System.out.println(" [Error] Member in input 'Exclude Members' at line no. " + (i + 1) + " is either empty or null.");
                         sysinWriter.close();
                         scriptWriter.close();
-                        return 8;
+                        return ERR_CODE;
                     }
                     sysinWriter.append(StringUtils.rightPad("        EXCLUDE MEMBER=" + excludeMemberLine, LRECL));
                 }
@@ -330,7 +329,7 @@ public class CopyDataset {
             else {
                 System.out.println(output);
                 System.out.println("Program terminated with return code " + exitVal);
-                return 8;
+                return ERR_CODE;
             }
         } catch (Exception e) {
         	if (scriptWriter != null) {
@@ -338,7 +337,7 @@ public class CopyDataset {
 					scriptWriter.close();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
-					return 8;
+					return ERR_CODE;
 				}
         	}
         	
@@ -347,7 +346,7 @@ public class CopyDataset {
 					sysinWriter.close();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
-					return 8;
+					return ERR_CODE;
 				}
         	}
         	e.printStackTrace();
