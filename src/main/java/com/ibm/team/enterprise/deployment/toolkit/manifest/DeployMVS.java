@@ -160,7 +160,7 @@ public class DeployMVS {
 
 	public String deployArtifacts() {
 
-		Boolean nestedInDeletedContainer = false;
+		boolean nestedInDeletedContainer = false;
 
 		String containerName = "";
 		String containerType = "";
@@ -173,11 +173,11 @@ public class DeployMVS {
 		String resourceDeployType = "";
 		String resourceTimestamp = "";
 	
-		Boolean nestedInPDSContainer = false;
+		boolean nestedInPDSContainer = false;
 
-		Boolean resourceWritten = false;
-		Boolean containerWritten = false;
-		Boolean mvsContainer = false;
+		boolean resourceWritten = false;
+		boolean containerWritten = false;
+		boolean mvsContainer = false;
 
 		String tempFileName = null;
 		ZFile dsnFile = null;
@@ -189,8 +189,7 @@ public class DeployMVS {
 
 		try {
 
-			FileInputStream inManifestFileStream = null;
-			inManifestFileStream = new FileInputStream(manifestFilePath);
+			FileInputStream inManifestFileStream = new FileInputStream(manifestFilePath);
 
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			// External entities are turned off so the manifest cannot pull in outside content
@@ -485,7 +484,7 @@ public class DeployMVS {
 			// Events are consumed here only up to the first resource or the closing container, so
 			// the main loop still sees those elements; peeking rather than reading keeps them in
 			// the stream.
-			Integer manifestEventReaderPeek = manifestEventReader.peek().getEventType();
+			int manifestEventReaderPeek = manifestEventReader.peek().getEventType();
 			if (manifestEventReaderPeek == XMLStreamConstants.CHARACTERS) {
 				manifestEventReader.nextEvent();
 			}
@@ -493,8 +492,7 @@ public class DeployMVS {
 				endOfContainerProperties = true;
 			}
 			else if (manifestEventReaderPeek == XMLStreamConstants.END_ELEMENT && manifestEventReader.peek().asEndElement().getName().getLocalPart().trim().equals(PROPERTY_NODE)) {
-				XMLEvent manifestContainerProperty = manifestEventReader.nextEvent();
-				manifestContainerProperty.asEndElement();
+				manifestEventReader.nextEvent();
 			}
 			else if (manifestEventReaderPeek == XMLStreamConstants.START_ELEMENT && manifestEventReader.peek().asStartElement().getName().getLocalPart().trim().equals(RESOURCE_NODE)) {
 				endOfContainerProperties = true;
@@ -533,8 +531,7 @@ public class DeployMVS {
 			dsnTypeString = "DSNTYPE(LIBRARY) ";
 		}
 		String targetDD = ZFile.allocDummyDDName();
-		String targetDSN = targetName;
-		String createTargetDatasetAlloc = "alloc fi("+ targetDD +") da(" + targetDSN + ") dsorg(" + recOrg + ") " +
+		String createTargetDatasetAlloc = "alloc fi("+ targetDD +") da(" + targetName + ") dsorg(" + recOrg + ") " +
 				"lrecl(" + recLength + ") blksize("+ blkSize +") space("+ tracks +"," + tracks + ")" +
 				" tracks RECFM(" + recFM + ") " + dsnTypeString + " dir(" + dirBlks + ") reuse new catalog msg(wtp)";
 		ZFile.bpxwdyn(createTargetDatasetAlloc);
@@ -640,8 +637,7 @@ public class DeployMVS {
 		// The format yields "HHmmss.SSS", so characters 0 to 5 are the time and 7 to 9 the
 		// milliseconds; 14:03:07.042 with prefix P gives "P.T140307.M042", and two calls in the
 		// same millisecond yield the same name.
-		String returnFileName = tempDsnPrefix + ".T" + strDate.substring(0,6) + ".M" + strDate.substring(7,10);
-		return returnFileName; 
+		return tempDsnPrefix + ".T" + strDate.substring(0,6) + ".M" + strDate.substring(7,10);
 	}
 
 	private void createFileWithAttributes(String fileName) throws RcException {
