@@ -809,25 +809,19 @@ public class DeployMVS {
 
 		ProcessBuilder processBuilder = new ProcessBuilder(cmdArgs);
 		processBuilder.directory(workDir);
-		// Standard error joins standard output, so neither pipe can fill while the other is read.
+		// Standard error joins standard output, so the one reader below takes both and no pipe fills unread.
 		processBuilder.redirectErrorStream(true);
 		Process process = processBuilder.start();
 
 		BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream(), ENCODING_IBM_1047));
-		BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream(), ENCODING_IBM_1047));
 
 		String line;
 
-		// The script's output is decoded as IBM-1047; standard error is empty, as it was joined.
+		// The script's output, standard error included, is decoded as IBM-1047.
 		while ((line = stdInput.readLine()) != null) {
 			System.out.println(line);
 		}
 		stdInput.close();
-
-		while ((line = stdError.readLine()) != null) {
-			System.out.println(line);
-		}
-		stdError.close();
 
 		process.waitFor();
 
