@@ -318,7 +318,6 @@ public class CopyDataset {
                 System.out.println(st);
             }
             br.close();
-            sysinFile.deleteOnExit();
 
             if (exitVal == 0) {
                 System.out.println("Copy data set completed.");
