@@ -81,8 +81,8 @@ public class DeleteDataset {
 				String member = reader.readLine();
 				while (member != null) {
 					// Blank and whitespace-only lines are skipped.
-					if (!member.trim().isEmpty()) {
-						member = member.trim();
+					member = member.trim();
+					if (!member.isEmpty()) {
 						String dsMember = datasetName + "(" + member + ")";
 						zFileDsn = ZFile.getSlashSlashQuotedDSN(dsMember, true);
 						if (!ZFile.dsExists(zFileDsn)) {
