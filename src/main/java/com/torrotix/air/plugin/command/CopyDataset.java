@@ -116,10 +116,6 @@ public class CopyDataset {
 			// indexes.
 			String[] fromPDSlines = fromPDS.split(LINE_SEPERATOR); 
 			for (int i = 0; i < fromPDSlines.length; i++) {
-				// The result of trim is discarded. The pieces after the split are trimmed
-				// separately.
-				fromPDSlines[i].trim();
-
 				String[] fromPDSLine = fromPDSlines[i].split(",");
 				// Only "NAME,R" or a bare "NAME" is accepted. ",R" marks that input's members as
 				// replacing existing ones in the target.
