@@ -803,8 +803,6 @@ public class DeployMVS {
 		chmod.getOutputStream().close();
 		chmod.waitFor();		
 		
-		int exitCode = -1;
-
 		String[] cmdArgs = new String[] { tempFile.getAbsolutePath() };
 
 		ProcessBuilder processBuilder = new ProcessBuilder(cmdArgs);
@@ -825,7 +823,7 @@ public class DeployMVS {
 
 		process.waitFor();
 
-		exitCode = process.exitValue();
+		int exitCode = process.exitValue();
 		
 		// Only positive exit codes fail; the check steps in the script use 99.
 		if (exitCode > 0) {
